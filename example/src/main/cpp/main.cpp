@@ -1,0 +1,7 @@
+#include <iostream>
+
+int main()
+{
+    std::cout << "Hello from the example" << std::endl;
+    return 0;
+}

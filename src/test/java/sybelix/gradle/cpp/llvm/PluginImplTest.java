@@ -1,0 +1,81 @@
+package sybelix.gradle.cpp.llvm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import org.gradle.api.Project;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.language.cpp.CppApplication;
+import org.gradle.nativeplatform.Linkage;
+import org.gradle.nativeplatform.TargetMachine;
+import org.gradle.nativeplatform.TargetMachineFactory;
+import org.gradle.testfixtures.ProjectBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PluginImplTest
+{
+    @TempDir
+    Path dir;
+
+    /**
+     * A project with cpp-application and this plugin, targeting the given machine, configured by
+     * llvm and then evaluated, as Gradle does with a build script.
+     */
+    static Project project(Path dir, Function<TargetMachineFactory, TargetMachine> machine, Consumer<ConfigExtension> llvm)
+    {
+        Project project = ProjectBuilder.builder()
+            .withProjectDir(dir.resolve("project").toFile())
+            .withGradleUserHomeDir(dir.resolve("home").toFile())
+            .build();
+        project.getPluginManager().apply("cpp-application");
+        project.getPluginManager().apply("sybelix.cpp.llvm");
+        project.getExtensions().getByType(CppApplication.class).getTargetMachines()
+            .set(Collections.singleton(machine.apply(project.getExtensions().getByType(TargetMachineFactory.class))));
+        llvm.accept(project.getExtensions().getByType(ConfigExtension.class));
+        ((ProjectInternal) project).evaluate();
+        return project;
+    }
+
+    static Project project(Path dir, Consumer<ConfigExtension> llvm)
+    {
+        return project(dir, machines -> machines.getLinux().getX86_64(), llvm);
+    }
+
+    /** Runs the action of a list task and returns the items it printed. */
+    static String dump(Project project, String task)
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            ((TaskDumpList) project.getTasks().getByName(task)).dump();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString().trim().replaceAll("\\s+", " ");
+    }
+
+    @Test
+    void addsExtensionAndTasksAndListsVersionsByTargetAndLinkage()
+    {
+        Project project = project(dir.resolve("static"), llvm -> {});
+        assertNotNull(project.getExtensions().findByName("llvm"));
+        assertNotNull(project.getTasks().findByName("llvmCleanCache"));
+        String versions = dump(project, "llvmVersions");
+        assertEquals(31, versions.split(" ").length);
+        assertEquals("9.0.0 8.0.0 7.1.0", versions.substring(0, 17));
+        assertEquals("3.0", versions.substring(versions.length() - 3));
+
+        assertEquals("9.0.0", dump(project(dir.resolve("shared"), llvm -> llvm.getLinkage().set(Linkage.SHARED)), "llvmVersions"));
+        assertEquals("", dump(project(dir.resolve("arm"), machines -> machines.getLinux().architecture("aarch64"), llvm -> {}), "llvmVersions"));
+    }
+}
