@@ -2,8 +2,11 @@ package sybelix.gradle.cpp.llvm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -14,11 +17,14 @@ import java.util.function.Function;
 import org.gradle.api.Project;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.language.cpp.CppApplication;
+import org.gradle.language.cpp.tasks.CppCompile;
+import org.gradle.nativeplatform.tasks.AbstractLinkTask;
 import org.gradle.nativeplatform.Linkage;
 import org.gradle.nativeplatform.TargetMachine;
 import org.gradle.nativeplatform.TargetMachineFactory;
 import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class PluginImplTest
@@ -64,6 +70,25 @@ class PluginImplTest
         return buffer.toString().trim().replaceAll("\\s+", " ");
     }
 
+    /** The message of the exception at the root of what the call threw. */
+    static String failure(Executable call)
+    {
+        Throwable e = assertThrows(Throwable.class, call);
+        while (e.getCause() != null)
+            e = e.getCause();
+        return e.getMessage();
+    }
+
+    static CppCompile compileTask(Project project)
+    {
+        return (CppCompile) project.getTasks().getByName("compileDebugCpp");
+    }
+
+    static java.util.List<String> linkerArgs(Project project)
+    {
+        return ((AbstractLinkTask) project.getTasks().getByName("linkDebug")).getLinkerArgs().get();
+    }
+
     @Test
     void addsExtensionAndTasksAndListsVersionsByTargetAndLinkage()
     {
@@ -77,5 +102,35 @@ class PluginImplTest
 
         assertEquals("9.0.0", dump(project(dir.resolve("shared"), llvm -> llvm.getLinkage().set(Linkage.SHARED)), "llvmVersions"));
         assertEquals("", dump(project(dir.resolve("arm"), machines -> machines.getLinux().architecture("aarch64"), llvm -> {}), "llvmVersions"));
+    }
+
+    @Test
+    void everyVersionListsItsComponentAndWiresItsMetadataFromLocalPath()
+    {
+        // Gradle takes a folder into the include path only once it exists.
+        File llvm = dir.resolve("llvm").toFile();
+        new File(llvm, "include").mkdirs();
+        for (String version : Metadata.getSupportedVersions())
+        {
+            Project project = project(dir.resolve(version), config -> {
+                config.getVersion().set(version);
+                config.getLocalPath().set(llvm.getPath());
+            });
+            assertEquals("all", dump(project, "llvmComponents"), version);
+            assertTrue(compileTask(project).getMacros().containsKey("__STDC_LIMIT_MACROS"), version);
+            assertTrue(compileTask(project).getIncludes().contains(new File(llvm, "include")), version);
+            java.util.List<String> args = linkerArgs(project);
+            assertTrue(args.contains("-L" + new File(llvm, "lib")), version);
+            assertTrue(args.containsAll(Arrays.asList("-lpthread", "-lLLVMCore", "-lLLVMSupport")), version);
+        }
+    }
+
+    @Test
+    void unknownComponentFails()
+    {
+        assertEquals("The LLVM component 'nope' is not supported.", failure(() -> project(dir, config -> {
+            config.getVersion().set("7.0.0");
+            config.getComponents().add("nope");
+        })));
     }
 }
