@@ -44,7 +44,7 @@ class Metadata
     Map<String, String> getMacros() { return macros; }
     Map<String, List<String>> getComponents() { return components; }
 
-    boolean hasRemoteFileName() { return remoteFileName != null; }
+    boolean hasRemoteFileName() { return remoteFileName != null && !remoteFileName.isEmpty(); }
     String getRemoteFileName() { return remoteFileName; }
 
     static Collection<String> getSupportedVersions() { return allSupportedVersions; }

@@ -19,7 +19,7 @@ import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.Project;
 import org.gradle.api.file.RegularFileProperty;
-import org.gradle.api.tasks.Input;
+import org.gradle.api.tasks.InputFile;
 import org.gradle.api.tasks.OutputDirectory;
 import org.gradle.api.tasks.OutputFile;
 import org.gradle.api.tasks.TaskAction;
@@ -62,7 +62,7 @@ public class TaskExtract extends DefaultTask
         doneFile.set(new File(this.outputDirectory.getAsFile().get(), DoneFilename));
     }
 
-    @Input
+    @InputFile
     public File getInputFile()
     {
         return inputFile.getAsFile().get();

@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -33,10 +34,10 @@ class PluginImplTest
     Path dir;
 
     /**
-     * A project with cpp-application and this plugin, targeting the given machine, configured by
-     * llvm and then evaluated, as Gradle does with a build script.
+     * A project with cpp-application and this plugin, targeting the given machine, set up by the
+     * build script and then evaluated, as Gradle does.
      */
-    static Project project(Path dir, Function<TargetMachineFactory, TargetMachine> machine, Consumer<ConfigExtension> llvm)
+    static Project project(Path dir, Function<TargetMachineFactory, TargetMachine> machine, Consumer<Project> script)
     {
         Project project = ProjectBuilder.builder()
             .withProjectDir(dir.resolve("project").toFile())
@@ -46,14 +47,14 @@ class PluginImplTest
         project.getPluginManager().apply("sybelix.cpp.llvm");
         project.getExtensions().getByType(CppApplication.class).getTargetMachines()
             .set(Collections.singleton(machine.apply(project.getExtensions().getByType(TargetMachineFactory.class))));
-        llvm.accept(project.getExtensions().getByType(ConfigExtension.class));
+        script.accept(project);
         ((ProjectInternal) project).evaluate();
         return project;
     }
 
     static Project project(Path dir, Consumer<ConfigExtension> llvm)
     {
-        return project(dir, machines -> machines.getLinux().getX86_64(), llvm);
+        return project(dir, machines -> machines.getLinux().getX86_64(), project -> llvm.accept(project.getExtensions().getByType(ConfigExtension.class)));
     }
 
     /** Runs the action of a list task and returns the items it printed. */
@@ -84,7 +85,7 @@ class PluginImplTest
         return (CppCompile) project.getTasks().getByName("compileDebugCpp");
     }
 
-    static java.util.List<String> linkerArgs(Project project)
+    static List<String> linkerArgs(Project project)
     {
         return ((AbstractLinkTask) project.getTasks().getByName("linkDebug")).getLinkerArgs().get();
     }
@@ -101,7 +102,7 @@ class PluginImplTest
         assertEquals("3.0", versions.substring(versions.length() - 3));
 
         assertEquals("9.0.0", dump(project(dir.resolve("shared"), llvm -> llvm.getLinkage().set(Linkage.SHARED)), "llvmVersions"));
-        assertEquals("", dump(project(dir.resolve("arm"), machines -> machines.getLinux().architecture("aarch64"), llvm -> {}), "llvmVersions"));
+        assertEquals("", dump(project(dir.resolve("arm"), machines -> machines.getLinux().architecture("aarch64"), script -> {}), "llvmVersions"));
     }
 
     @Test
@@ -119,7 +120,7 @@ class PluginImplTest
             assertEquals("all", dump(project, "llvmComponents"), version);
             assertTrue(compileTask(project).getMacros().containsKey("__STDC_LIMIT_MACROS"), version);
             assertTrue(compileTask(project).getIncludes().contains(new File(llvm, "include")), version);
-            java.util.List<String> args = linkerArgs(project);
+            List<String> args = linkerArgs(project);
             assertTrue(args.contains("-L" + new File(llvm, "lib")), version);
             assertTrue(args.containsAll(Arrays.asList("-lpthread", "-lLLVMCore", "-lLLVMSupport")), version);
         }
