@@ -1,7 +1,9 @@
 package sybelix.gradle.cpp.llvm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +18,8 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import org.gradle.api.Project;
+import org.gradle.api.Task;
+import org.gradle.api.artifacts.repositories.MavenArtifactRepository;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.language.cpp.CppApplication;
 import org.gradle.language.cpp.tasks.CppCompile;
@@ -133,5 +137,38 @@ class PluginImplTest
             config.getVersion().set("7.0.0");
             config.getComponents().add("nope");
         })));
+    }
+
+    @Test
+    void sharedLinkageDeclaresTheArtifactAndItsRepository()
+    {
+        Project project = project(dir.resolve("shared"), config -> {
+            config.getVersion().set("9.0.0");
+            config.getLinkage().set(Linkage.SHARED);
+        });
+        assertTrue(project.getRepositories().withType(MavenArtifactRepository.class).stream()
+            .anyMatch(repository -> repository.getUrl().toString().equals("https://devuser.example/maven")));
+        assertTrue(project.getConfigurations().getByName("implementation").getDependencies().stream()
+            .anyMatch(dependency -> (dependency.getGroup() + ":" + dependency.getName() + ":" + dependency.getVersion()).equals("org.bitbucket.devuser:llvm-so:9.0.0")));
+        assertTrue(compileTask(project).getMacros().containsKey("__STDC_LIMIT_MACROS"));
+        assertNull(project.getTasks().findByName(TaskDownload.Name + "Debug"));
+        assertFalse(linkerArgs(project).contains("-lLLVMCore"));
+
+        assertEquals("The shared linkage of LLVM version 8.0.0 is not supported. Try to use static.", failure(() -> project(dir.resolve("8"), config -> {
+            config.getVersion().set("8.0.0");
+            config.getLinkage().set(Linkage.SHARED);
+        })));
+    }
+
+    @Test
+    void cleanCacheDeletesTheLlvmCache()
+    {
+        Project project = project(dir, config -> {});
+        File cache = dir.resolve("home/caches/llvm/7.0.0").toFile();
+        cache.mkdirs();
+        Task clean = project.getTasks().getByName("llvmCleanCache");
+        clean.getActions().forEach(action -> action.execute(clean));
+        assertFalse(cache.getParentFile().exists());
+        assertTrue(cache.getParentFile().getParentFile().exists());
     }
 }
