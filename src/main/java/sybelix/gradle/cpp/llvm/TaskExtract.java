@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 
 import javax.inject.Inject;
@@ -91,9 +92,8 @@ public class TaskExtract extends DefaultTask
              InputStream decompressedStream = createDecompressedInputStream(bufferedStream, inputFile.getAsFile().get());
              TarArchiveInputStream tarStream = new TarArchiveInputStream(decompressedStream))
         {
-            // The base is absolute and normalized so that checkInside compares paths in the same
-            // form.
-            Path basePath = outputDirectory.getAsFile().get().toPath().toAbsolutePath().normalize();
+            // The base is a real path so that checkInside compares paths in the same form.
+            Path basePath = realPath(outputDirectory.getAsFile().get().toPath());
 
             for (TarArchiveEntry entry = tarStream.getNextTarEntry(); entry != null; entry = tarStream.getNextTarEntry())
                 if (!entry.isDirectory())
@@ -124,13 +124,13 @@ public class TaskExtract extends DefaultTask
                         if (targetPath.isAbsolute())
                             throw new IOException("Archive link '" + entry.getName() + "' points outside of '" + basePath + "'.");
                         checkInside(basePath, linkPath.toAbsolutePath().getParent().resolve(targetPath), entry.getLinkName());
+                        Files.deleteIfExists(linkPath);
                         Files.createSymbolicLink(linkPath, targetPath);
                     }
                     else if (entry.isFile())
                     {
-                        // No copy options are passed, so an archive with the same path twice
-                        // throws here.
-                        Files.copy(tarStream, linkPath);
+                        // A file left by an earlier, failed run is replaced.
+                        Files.copy(tarStream, linkPath, StandardCopyOption.REPLACE_EXISTING);
                         if ((entry.getMode() & PosixUserExecuteBit) != 0x0)
                             outputFile.setExecutable(true, true);
                         Files.setLastModifiedTime(linkPath, FileTime.from(entry.getLastModifiedDate().toInstant()));
@@ -148,13 +148,24 @@ public class TaskExtract extends DefaultTask
     }
 
     /**
-     * normalize collapses ".." before the check. Path.startsWith compares whole elements, so
-     * "/out2" does not count as inside "/out".
+     * The path is resolved through the links already written before the check. Path.startsWith
+     * compares whole elements, so "/out2" does not count as inside "/out".
      */
     private static void checkInside(Path basePath, Path path, String name) throws IOException
     {
-        if (!path.toAbsolutePath().normalize().startsWith(basePath))
+        if (!realPath(path).startsWith(basePath))
             throw new IOException("Archive entry '" + name + "' is outside of '" + basePath + "'.");
+    }
+
+    /**
+     * Resolves the links and ".." of the deepest existing ancestor, then appends the rest.
+     */
+    private static Path realPath(Path path) throws IOException
+    {
+        Path existing = path.toAbsolutePath();
+        while (!Files.exists(existing))
+            existing = existing.getParent();
+        return existing.toRealPath().resolve(existing.relativize(path.toAbsolutePath())).normalize();
     }
 
     private static InputStream createDecompressedInputStream(InputStream stream, File file) throws IOException

@@ -109,6 +109,10 @@ class StaticLinkageTest
         assertFalse(new File(cache, "include/llvm/Config.h").canExecute());
         assertEquals(Paths.get("clang-7"), Files.readSymbolicLink(new File(cache, "bin/clang").toPath()));
         assertTrue(new File(cache, ".done").exists());
+        // A run that stopped before the marker leaves its files behind; the next run completes.
+        assertTrue(new File(cache, ".done").delete());
+        ((TaskExtract) project.getTasks().getByName(TaskExtract.Name)).extract();
+        assertTrue(new File(cache, ".done").exists());
 
         for (String compile : Arrays.asList("compileDebugCpp", "compileReleaseCpp"))
             assertTrue(project.getTasks().getByName(compile).getDependsOn().contains(project.getTasks().getByName(TaskExtract.Name)));
@@ -147,6 +151,8 @@ class StaticLinkageTest
             .startsWith("Archive entry '../evil.h' is outside of"));
         assertTrue(failure(() -> downloadAndExtract(dir.resolve("link"), archive(dir.resolve("link.tar.xz").toFile(), Top + "lib/evil>../../../evil")))
             .startsWith("Archive entry '../../../evil' is outside of"));
+        assertTrue(failure(() -> downloadAndExtract(dir.resolve("linked"), archive(dir.resolve("linked.tar.xz").toFile(), Top + "lib/up>.", Top + "lib/up/out>../..")))
+            .startsWith("Archive entry '../..' is outside of"));
         assertTrue(failure(() -> downloadAndExtract(dir.resolve("absolute"), archive(dir.resolve("absolute.tar.xz").toFile(), Top + "lib/evil>/etc/passwd")))
             .startsWith("Archive link '" + Top + "lib/evil' points outside of"));
         assertEquals("Archive 'llvm.zip' is not supported.",
