@@ -3,7 +3,6 @@ package sybelix.gradle.cpp.llvm;
 import java.io.File;
 import java.util.Collection;
 import java.util.LinkedHashSet;
-import java.util.List;
 
 import org.gradle.language.cpp.CppBinary;
 import org.gradle.language.cpp.tasks.CppCompile;

@@ -249,7 +249,7 @@ public class PluginImpl implements Plugin<Project>
         //  - Binary compiled by CLang compiler (suffix '-1') when CLang is preferred;
         //  - By default binary compiled by MSVC compiler (suffix '-2').
         if (binary.getToolChain() instanceof VisualCpp)
-            if (config.hasPreferCLang() && config.getPreferCLang().get().equals(true))
+            if (config.hasPreferCLang() && config.getPreferCLang().get())
                 builder.append("-1");
             else
                 builder.append("-2");
@@ -299,9 +299,9 @@ public class PluginImpl implements Plugin<Project>
     static AbstractLinkTask extractLinkTask(CppBinary binary)
     {
         if (binary instanceof ComponentWithExecutable)
-            return (AbstractLinkTask) ((ComponentWithExecutable) binary).getLinkTask().getOrNull();
+            return ((ComponentWithExecutable) binary).getLinkTask().getOrNull();
         if (binary instanceof ComponentWithSharedLibrary)
-            return (AbstractLinkTask) ((ComponentWithSharedLibrary) binary).getLinkTask().getOrNull();
+            return ((ComponentWithSharedLibrary) binary).getLinkTask().getOrNull();
         return null;
     }
 }
