@@ -33,14 +33,14 @@ import org.gradle.nativeplatform.toolchain.VisualCpp;
 public class PluginImpl implements Plugin<Project>
 {
     private static final String NamePrefix = "llvm";
-    private static final String ConfigurationName = NamePrefix;
+    private static final String ExtensionName = NamePrefix;
     private static final String TaskNameVersions = NamePrefix + "Versions";
     private static final String TaskNameComponents = NamePrefix + "Components";
-    private static final String TaskCleanCache = NamePrefix + "CleanCache";
+    private static final String TaskNameCleanCache = NamePrefix + "CleanCache";
     private static final String DefaultComponent = "all";
 
     private static final String RepoMaven = "https://devuser.example/maven";
-    private static final String DependencyType = "implementation";
+    private static final String DependencyConfiguration = "implementation";
     private static final String ArtifactName = "org.bitbucket.devuser:llvm-so";
     private static ToolChainConfigurator configuratorGcc;
     private static ToolChainConfigurator configuratorVisualCpp;
@@ -49,7 +49,7 @@ public class PluginImpl implements Plugin<Project>
      * Maps plugin ids to the component extension type. Insertion order decides the order in which
      * the configurations are registered.
      */
-    private static final Map<String, Class<? extends CppComponent>> components = new LinkedHashMap<String, Class<? extends CppComponent>>() {{
+    private static final Map<String, Class<? extends CppComponent>> componentPlugins = new LinkedHashMap<String, Class<? extends CppComponent>>() {{
         put("cpp-library", CppLibrary.class);
         put("cpp-unit-test", CppTestSuite.class);
         put("cpp-application", CppApplication.class);
@@ -59,7 +59,7 @@ public class PluginImpl implements Plugin<Project>
     public void apply(Project project)
     {
         // We are able to apply configurations only after the component plugin was applied.
-        components.forEach(( key, value) -> project
+        componentPlugins.forEach(( key, value) -> project
             .getPluginManager()
             .withPlugin(key, p -> configure(project, value)));
     }
@@ -72,11 +72,11 @@ public class PluginImpl implements Plugin<Project>
     {
         // Initialize backed objects.
         if (project.getExtensions().findByType(ConfigExtension.class) == null)
-            project.getExtensions().create(ConfigurationName, ConfigExtension.class);
+            project.getExtensions().create(ExtensionName, ConfigExtension.class);
 
-        if (project.getTasks().findByName(TaskCleanCache) == null)
+        if (project.getTasks().findByName(TaskNameCleanCache) == null)
         {
-            Delete taskCleanCache = project.getTasks().create(TaskCleanCache, Delete.class);
+            Delete taskCleanCache = project.getTasks().create(TaskNameCleanCache, Delete.class);
             taskCleanCache.delete(Metadata.getUserCachePath(project));
         }
 
@@ -256,7 +256,7 @@ public class PluginImpl implements Plugin<Project>
 
         project
             .getDependencies()
-            .add(DependencyType, builder.toString());
+            .add(DependencyConfiguration, builder.toString());
     }
 
     /**
