@@ -108,10 +108,10 @@ public class TaskExtract extends DefaultTask
 
                     File outputFile = new File(outputDirectory.getAsFile().get(), outputPath.toString());
 
-                    Path linkPath = outputFile.toPath();
+                    Path entryPath = outputFile.toPath();
                     // Entries that resolve outside the output directory, such as "../x", are
                     // rejected before anything is written.
-                    checkInside(basePath, linkPath, entry.getName());
+                    checkInside(basePath, entryPath, entry.getName());
 
                     if (outputFile.getParentFile() != null)
                         outputFile.getParentFile().mkdirs();
@@ -123,17 +123,17 @@ public class TaskExtract extends DefaultTask
                         Path targetPath = Paths.get(entry.getLinkName());
                         if (targetPath.isAbsolute())
                             throw new IOException("Archive link '" + entry.getName() + "' points outside of '" + basePath + "'.");
-                        checkInside(basePath, linkPath.toAbsolutePath().getParent().resolve(targetPath), entry.getLinkName());
-                        Files.deleteIfExists(linkPath);
-                        Files.createSymbolicLink(linkPath, targetPath);
+                        checkInside(basePath, entryPath.toAbsolutePath().getParent().resolve(targetPath), entry.getLinkName());
+                        Files.deleteIfExists(entryPath);
+                        Files.createSymbolicLink(entryPath, targetPath);
                     }
                     else if (entry.isFile())
                     {
                         // A file left by an earlier, failed run is replaced.
-                        Files.copy(tarStream, linkPath, StandardCopyOption.REPLACE_EXISTING);
-                        if ((entry.getMode() & PosixUserExecuteBit) != 0x0)
+                        Files.copy(tarStream, entryPath, StandardCopyOption.REPLACE_EXISTING);
+                        if ((entry.getMode() & PosixUserExecuteBit) != 0)
                             outputFile.setExecutable(true, true);
-                        Files.setLastModifiedTime(linkPath, FileTime.from(entry.getLastModifiedDate().toInstant()));
+                        Files.setLastModifiedTime(entryPath, FileTime.from(entry.getLastModifiedDate().toInstant()));
                     }
                 }
         }
@@ -173,14 +173,11 @@ public class TaskExtract extends DefaultTask
         // The decompressor is chosen by the lowercased file-name suffix, so "LLVM.TAR.XZ" uses xz.
         // Any other suffix is rejected.
         String filename = file.getName().trim().toLowerCase();
-        InputStream result = null;
         if (filename.endsWith(SuffixXz))
-            result = new XZCompressorInputStream(stream);
+            return new XZCompressorInputStream(stream);
         else if (filename.endsWith(SuffixGz))
-            result = new GzipCompressorInputStream(stream);
+            return new GzipCompressorInputStream(stream);
         else
             throw new UnsupportedOperationException("Archive '" + filename + "' is not supported.");
-
-        return result;
     }
 }
